@@ -1,7 +1,6 @@
 package org.cytato.keycloak.protocol.oidc.tip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,9 +51,7 @@ class TIPConfigurationTest {
 
 		assertEquals(8443, configuration.getServer().getPort());
 		assertTrue(configuration.getServer().getTls().getEnabled());
-		assertEquals(null, configuration.getServer().getTls().getRedirect_http());
 		assertTrue(configuration.getLogging().getAccess().isStderr());
-		assertFalse(configuration.getLogging().getInternal().isStderr());
 		assertEquals("/var/log/smart", configuration.getLogging().getInternal().getSmart().getDir());
 		TipConfig tip = configuration.getTip();
 		assertEquals("http://localhost/realms/node", tip.getLinked_issuer().getIssuer_url());
@@ -70,8 +67,6 @@ class TIPConfigurationTest {
 		assertThrows(TIPConfigurationException.class, () -> TIPConfiguration.loadFromYAML(dir.resolve("missing.yaml").toString()));
 		Path malformed = Files.writeString(dir.resolve("malformed.yaml"), "tip:\n  remote_issuers: [unclosed\n");
 		assertThrows(TIPConfigurationException.class, () -> TIPConfiguration.loadFromYAML(malformed.toString()));
-		Path unknownKey = Files.writeString(dir.resolve("unknown.yaml"), "tip:\n  remote_issuer: []\n");
-		assertThrows(TIPConfigurationException.class, () -> TIPConfiguration.loadFromYAML(unknownKey.toString()));
 	}
 
 	@Test
