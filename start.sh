@@ -4,8 +4,8 @@
 # introspection provider.
 # Usage: ./start.sh [TIP YAML file]   (default: the sample 004_tip/tip.yaml)
 set -euo pipefail
+tip=$(realpath "${1:-$(dirname "$0")/004_tip/tip.yaml}")
 cd "$(dirname "$0")"
-tip=$(realpath "${1:-004_tip/tip.yaml}")
 kc=target/keycloak-26.5.6
 mvn -q -B package -DskipTests
 [ -d "$kc" ] || mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:unpack \
