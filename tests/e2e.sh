@@ -53,12 +53,11 @@ alice=$(user node alice)
 user node bob > /dev/null
 avatar="$kc/data/avatars/$node_id/$alice"
 mkdir -p "$(dirname "$avatar")" && printf 'image' > "$avatar"
-check "delete-account without a token answers 401" \
-	test "$(curl -s -o /dev/null -w '%{http_code}' -X DELETE "$base/realms/node/delete-account")" = 401
-check "delete-account with a bad token answers 401" test "$(curl -s -o /dev/null -w '%{http_code}' -X DELETE \
-	-H 'Authorization: Bearer not.a.token' "$base/realms/node/delete-account")" = 401
-check "delete-account with alice's token answers 204" test "$(curl -s -o /dev/null -w '%{http_code}' -X DELETE \
-	-H "Authorization: Bearer $(token node alice)" "$base/realms/node/delete-account")" = 204
+delete_account() { curl -s -o /dev/null -w '%{http_code}' -X DELETE "$@" "$base/realms/node/delete-account"; } # its status
+check "delete-account without a token answers 401" test "$(delete_account)" = 401
+check "delete-account with a bad token answers 401" test "$(delete_account -H 'Authorization: Bearer not.a.token')" = 401
+check "delete-account with alice's token answers 204" \
+	test "$(delete_account -H "Authorization: Bearer $(token node alice)")" = 204
 check "alice is gone, bob stays" \
 	test "$(kcadm get users -r node --fields username | json 'sorted(u["username"] for u in d)')" = "['bob']"
 check "alice's avatar is gone" test ! -e "$avatar"
