@@ -29,8 +29,8 @@ token() { # token REALM USER: an access token of USER, through the public client
 	curl -s "$base/realms/$1/protocol/openid-connect/token" -d grant_type=password -d client_id=app \
 		-d username="$2" -d password=secret | json 'd["access_token"]'
 }
-introspect() { # introspect TOKEN: the node's answer with the hint
-	curl -s -u tip:tip-secret "$base/realms/node/protocol/openid-connect/token/introspect" \
+introspect() { # introspect TOKEN [REALM]: the answer of REALM (default node) with the hint
+	curl -s -u tip:tip-secret "$base/realms/${2:-node}/protocol/openid-connect/token/introspect" \
 		-d token_type_hint=eosc_node_access_token --data-urlencode token="$1" -w '\n%{http_code}'
 }
 user() { # user REALM NAME: creates an enabled user with password "secret" and prints its id
@@ -93,6 +93,8 @@ check "a token of this node gets the standard answer" \
 check "a remote token gets the remote answer with the rules applied" test "$(introspect "$remote_token" | head -1 | \
 	json '"email" in d, "entitlements" in d, sorted(d["node_entitlements"]), d["azp"], d["username"]')" = \
 	"(False, False, ['urn:example.org:group:vo:sub:role=reader', 'urn:node.example.org:group:vo:role=member'], 'remote-app', 'carol')"
+check "a token of another realm here, introspected there, gets that realm's standard answer" \
+	test "$(introspect "$remote_token" remote | head -1 | json 'd["active"], d["azp"]')" = "(True, 'app')"
 unknown="e30.$(printf '{"iss":"http://localhost:1/realms/unknown"}' | base64 -w0 | tr '+/' '-_' | tr -d =).c2ln"
 check "a token of an unknown issuer is inactive" test "$(introspect "$unknown" | head -1 | json 'd')" = "{'active': False}"
 check "a string that is not a token is refused" test "$(introspect not-a-token | tail -1)" = 400
