@@ -250,9 +250,9 @@ public class EOSCNodeGroupsAndRoleProtocolMapper extends AbstractOIDCProtocolMap
 		// Final result will be client namespace by clients
 		Map<String, String> urnNamespaceMap = new HashMap<>();
 
-		if(urnNamespace.contains(" ")){
-			log.trace("Namespace setting contains multiple settings");
-			String[] urnNamespaceArray = urnNamespace.split(" ");
+		if(urnNamespace.contains(" ") || urnNamespace.contains(ROLE_SEPARATOR)){
+			log.trace("Namespace setting contains multiple settings or a client's one");
+			String[] urnNamespaceArray = urnNamespace.split(" +");
 			log.tracef("Configured namespaces are: %d", urnNamespaceArray.length);
 			for(String clientAndNamespace: urnNamespaceArray){
 				if(clientAndNamespace.contains(ROLE_SEPARATOR)){

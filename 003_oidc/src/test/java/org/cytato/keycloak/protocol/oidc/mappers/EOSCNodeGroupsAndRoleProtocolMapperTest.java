@@ -124,7 +124,9 @@ class EOSCNodeGroupsAndRoleProtocolMapperTest {
 
 		assertEquals(Set.of("urn:y:group:vo:role=member"), set(accessTokenClaims("a=x app=y z", null).get("entitlements")));
 		assertEquals(Set.of("urn:z:group:vo:role=member"), set(accessTokenClaims("a=x z", null).get("entitlements")));
+		assertEquals(Set.of("urn:y:group:vo:role=member"), set(accessTokenClaims("app=y", null).get("entitlements")));
 		assertFalse(accessTokenClaims("a=x b=y", null).containsKey("entitlements"));
+		assertFalse(accessTokenClaims("a=x", null).containsKey("entitlements"));
 	}
 
 	@Test
