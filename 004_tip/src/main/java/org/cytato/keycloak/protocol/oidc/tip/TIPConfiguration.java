@@ -24,9 +24,13 @@ public class TIPConfiguration {
     	// Missing introspection endpoints are discovered in the background
     	ExecutorService executor = Executors.newSingleThreadExecutor();
     	// The Future is discarded, so an exception from discovery never reaches the constructor's
-    	// caller.
+    	// caller: it is logged here instead.
     	executor.submit(()->{
-    		checkIssuerIntrospectionEndpoints(this.config);
+    		try {
+    			checkIssuerIntrospectionEndpoints(this.config);
+    		} catch (RuntimeException e) {
+    			logger.error("Cannot discover the missing introspection endpoints", e);
+    		}
     	});
     	// shutdown() lets the submitted task run to completion but accepts no further tasks. The
     	// worker thread therefore ends after this single discovery pass.
@@ -373,7 +377,7 @@ public class TIPConfiguration {
             	 * Left null in the YAML, this is filled in later from issuer_url by background
             	 * discovery.
             	 */
-            	private String introspection_endpoint;
+            	private volatile String introspection_endpoint;
             	private String client_id;
             	private String client_secret;
             	private List<String> drop_claims;

@@ -1,6 +1,7 @@
 package org.cytato.keycloak.protocol.oidc.tip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.cytato.keycloak.protocol.oidc.tip.TIPConfiguration.Config.TipConfig;
 import org.junit.jupiter.api.Test;
@@ -70,7 +77,20 @@ class TIPConfigurationTest {
 	}
 
 	@Test
-	void missingIntrospectionEndpointsAreDiscoveredFromTheIssuers() throws Exception {
+	void missingIntrospectionEndpointsAreDiscoveredFromTheIssuersAndAFailureIsLogged() throws Exception {
+		CountDownLatch failureLogged = new CountDownLatch(1);
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getLevel().intValue() >= Level.SEVERE.intValue() && record.getThrown() != null)
+					failureLogged.countDown();
+			}
+			@Override
+			public void flush() {}
+			@Override
+			public void close() {}
+		};
+		Logger.getLogger(TIPConfiguration.class.getName()).addHandler(handler);
 		HttpServer node = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		node.createContext("/", exchange -> {
 			String issuer = "http://localhost:" + exchange.getLocalAddress().getPort()
@@ -90,6 +110,7 @@ class TIPConfigurationTest {
 					  remote_issuers:
 					    - {issuer_url: %1$s/configured, introspection_endpoint: http://localhost/kept}
 					    - {issuer_url: %1$s/discovered}
+					    - {issuer_url: http://localhost:1/down}
 					""".formatted(base)).getTip();
 			for (int i = 0; i < 100 && tip.getRemote_issuers().get(1).getIntrospection_endpoint() == null; i++)
 				Thread.sleep(50);
@@ -98,7 +119,10 @@ class TIPConfigurationTest {
 			assertEquals(base + "/unsupported/introspect", tip.getFallback_issuer_unsupported_token_issuer().getIntrospection_endpoint());
 			assertEquals("http://localhost/kept", tip.getRemote_issuers().get(0).getIntrospection_endpoint());
 			assertEquals(base + "/discovered/introspect", tip.getRemote_issuers().get(1).getIntrospection_endpoint());
+			assertTrue(failureLogged.await(5, TimeUnit.SECONDS));
+			assertNull(tip.getRemote_issuers().get(2).getIntrospection_endpoint());
 		} finally {
+			Logger.getLogger(TIPConfiguration.class.getName()).removeHandler(handler);
 			node.stop(0);
 		}
 	}
