@@ -51,17 +51,15 @@ public class EOSCNodeAccessTokenIntrospectionProvider<T extends AccessToken> ext
 
     private static final Logger logger = Logger.getLogger(EOSCNodeAccessTokenIntrospectionProvider.class);
 
-    protected String serverIssuer;
+    protected final String serverIssuer;
 
     protected final Configuration eoscNodeConfiguration;
 
     public EOSCNodeAccessTokenIntrospectionProvider(KeycloakSession session, Configuration eoscNodeConfiguration) {
         super(session);
         // The issuer is computed for each instance, from its session's base URI and realm name.
-        if(serverIssuer == null) {
-            serverIssuer = Urls.realmIssuer(session.getContext().getUri().getBaseUri(), session.getContext().getRealm().getName());
-            logger.debugf("Keycloak server instance 'issuer' is: %s", serverIssuer);
-        }
+        serverIssuer = Urls.realmIssuer(session.getContext().getUri().getBaseUri(), session.getContext().getRealm().getName());
+        logger.debugf("Keycloak server instance 'issuer' is: %s", serverIssuer);
         this.eoscNodeConfiguration = eoscNodeConfiguration;
     }
 
