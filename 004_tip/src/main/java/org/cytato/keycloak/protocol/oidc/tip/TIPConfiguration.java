@@ -55,7 +55,7 @@ public class TIPConfiguration {
      * This overload leaves the stream open for the caller to close. Its parse and mapping errors
      * propagate unchecked.
      */
-    public static TIPConfiguration loadFromYAML(InputStream yamlConfigUnputStream) {
+    public static TIPConfiguration loadFromYAML(InputStream yamlConfigInputStream) {
 
         // SnakeYAML maps YAML keys to the bean setters, so a key such as "linked_issuer" reaches
         // setLinked_issuer. Renaming a setter changes the YAML key it accepts.
@@ -63,8 +63,7 @@ public class TIPConfiguration {
         
         // An empty document makes loadAs return null. The wrapper then holds a null Config, so
         // every getter and the background discovery throw NullPointerException.
-        TIPConfiguration tipConfiguration = new TIPConfiguration((Config) yaml.loadAs(yamlConfigUnputStream, Config.class));
-        return tipConfiguration;
+        return new TIPConfiguration(yaml.loadAs(yamlConfigInputStream, Config.class));
         
     }
     
