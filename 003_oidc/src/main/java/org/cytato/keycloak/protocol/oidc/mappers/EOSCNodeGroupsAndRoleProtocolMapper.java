@@ -81,13 +81,13 @@ public class EOSCNodeGroupsAndRoleProtocolMapper extends AbstractOIDCProtocolMap
 		});
 
 		// optional flag to add the same values also to the old claim
-		ProviderConfigProperty compatilibility = new ProviderConfigProperty();
-		compatilibility.setName(COMPATIBILITY_CLAIM_NAME);
-		compatilibility.setLabel("Add also to compatibility flag: " + COMPATIBILITY_TOKEN_CLAIM);
-		compatilibility.setHelpText(
+		ProviderConfigProperty compatibility = new ProviderConfigProperty();
+		compatibility.setName(COMPATIBILITY_CLAIM_NAME);
+		compatibility.setLabel("Add also to compatibility flag: " + COMPATIBILITY_TOKEN_CLAIM);
+		compatibility.setHelpText(
 				"Add the same information also using the old claim name '" + COMPATIBILITY_TOKEN_CLAIM + "' for compatility");
-		compatilibility.setType(ProviderConfigProperty.BOOLEAN_TYPE);
-		CONFIG_PROPERTIES.add(compatilibility);
+		compatibility.setType(ProviderConfigProperty.BOOLEAN_TYPE);
+		CONFIG_PROPERTIES.add(compatibility);
 
 		ProviderConfigProperty multivaluedDefault = new ProviderConfigProperty();
 		multivaluedDefault.setName("multivalued");
