@@ -327,15 +327,14 @@ public class EOSCNodeAccessTokenIntrospectionProvider<T extends AccessToken> ext
                         // Only the first element is checked to be text, and an empty array is left
                         // untouched.
                         if (claimNode.isArray() && claimNode.size() > 0 && claimNode.get(0).isTextual()) {
-                            ArrayNode claimArrayNode = (ArrayNode) claimNode;
                             ArrayNode newClaimArrayNode = introspectionResponse.arrayNode();
                             // A new array is built in place of the old one, so one value can
                             // expand into several values or be removed by an empty list. Example:
                             // with a→[x, y] and c→[], the array [a, b, c] becomes [x, y, b].
                             // Duplicates are kept.
-                            for (int i = 0; i < claimArrayNode.size(); i++) {
-                                TextNode claimValueAtI = (TextNode) claimArrayNode.get(i);
-                                String claimValue = claimArrayNode.get(i).asText();
+                            for (int i = 0; i < claimNode.size(); i++) {
+                                TextNode claimValueAtI = (TextNode) claimNode.get(i);
+                                String claimValue = claimNode.get(i).asText();
                                 if (stringArraysMapping.get(claimName).containsKey(claimValue)) {
                                     List<String> newValues = stringArraysMapping.get(claimName).get(claimValue);
                                     logger.tracef("Mapping '%s' to '%s'", claimValue, newValues);
